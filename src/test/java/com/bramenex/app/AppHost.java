@@ -80,6 +80,7 @@ public class AppHost {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             String script = webView.getLastEvaluatedJavascript();
+            // Each answer is a new string, so a new answer is told by identity, even one like the last.
             if (script != null && script != before) {
                 return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
             }
