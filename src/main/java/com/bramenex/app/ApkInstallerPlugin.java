@@ -194,12 +194,12 @@ public class ApkInstallerPlugin extends Plugin {
         };
 
         // API 33+ requires an explicit export flag; the receiver is registered
-        // as not exported.
+        // as exported, as the completion broadcast comes from the download provider, another app.
         try {
             if (Build.VERSION.SDK_INT >= 33) {
                 context.registerReceiver(receiver,
                         new IntentFilter(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE),
-                        Context.RECEIVER_NOT_EXPORTED);
+                        Context.RECEIVER_EXPORTED);
             } else {
                 context.registerReceiver(receiver,
                         new IntentFilter(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE));

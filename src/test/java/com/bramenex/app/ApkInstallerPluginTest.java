@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -44,7 +45,10 @@ public class ApkInstallerPluginTest {
         assertFalse(stale.exists());
         assertTrue(kept.exists());
 
+        // The download provider is another app: only an exported receiver hears its broadcast.
         ShadowApplication application = shadowOf(activity.getApplication());
+        assertEquals(Context.RECEIVER_EXPORTED, application.getRegisteredReceivers().stream()
+                .filter(r -> r.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).findFirst().get().flags);
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 1));
         shadowOf(Looper.getMainLooper()).idle();
