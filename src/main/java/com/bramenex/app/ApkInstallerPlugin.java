@@ -196,7 +196,7 @@ public class ApkInstallerPlugin extends Plugin {
         // API 33+ requires an explicit export flag; the receiver is registered
         // as exported, as the completion broadcast comes from the download provider, another app.
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(receiver,
                         new IntentFilter(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE),
                         Context.RECEIVER_EXPORTED);
