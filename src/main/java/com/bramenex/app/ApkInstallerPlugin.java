@@ -108,14 +108,14 @@ public class ApkInstallerPlugin extends Plugin {
         } catch (Exception e) {
             Log.w(TAG, "Could not clean stale APKs: " + e.getMessage());
         }
-        android.app.DownloadManager.Request req;
+        DownloadManager.Request req;
         try {
-            req = new android.app.DownloadManager.Request(Uri.parse(url))
+            req = new DownloadManager.Request(Uri.parse(url))
                     .setTitle("AEGIS Update")
                     .setDescription("Downloading latest version…")
                     .setMimeType("application/vnd.android.package-archive")
                     .setNotificationVisibility(
-                            android.app.DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+                            DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                     // App-specific external files dir, no storage permission needed
                     .setDestinationInExternalFilesDir(
                             context, Environment.DIRECTORY_DOWNLOADS, filename);
@@ -147,7 +147,7 @@ public class ApkInstallerPlugin extends Plugin {
         final BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctx, Intent intent) {
-                long id = intent.getLongExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+                long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 // Each call registers its own receiver, and a completion broadcast can be for any
                 // download. The id check keeps this receiver to the one download it was created
                 // for.
@@ -158,14 +158,14 @@ public class ApkInstallerPlugin extends Plugin {
                 try { ctx.unregisterReceiver(this); } catch (Exception ignored) {}
 
                 // Check download status
-                android.app.DownloadManager.Query q =
-                        new android.app.DownloadManager.Query().setFilterById(downloadId);
+                DownloadManager.Query q =
+                        new DownloadManager.Query().setFilterById(downloadId);
                 Cursor cursor = dm.query(q);
                 if (cursor == null || !cursor.moveToFirst()) {
                     if (cursor != null) cursor.close();
                     return;
                 }
-                int colIdx = cursor.getColumnIndex(android.app.DownloadManager.COLUMN_STATUS);
+                int colIdx = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
                 // A missing status column yields 0, which matches no STATUS_* constant, so no
                 // install is attempted.
                 int status = (colIdx >= 0) ? cursor.getInt(colIdx) : 0;
@@ -173,7 +173,7 @@ public class ApkInstallerPlugin extends Plugin {
 
                 Log.d(TAG, "Download broadcast: id=" + id + " status=" + status);
 
-                if (status == android.app.DownloadManager.STATUS_SUCCESSFUL) {
+                if (status == DownloadManager.STATUS_SUCCESSFUL) {
                     // Content URI from DownloadManager for the install intent
                     Uri fileUri = dm.getUriForDownloadedFile(downloadId);
                     Intent install = new Intent(Intent.ACTION_VIEW);
@@ -198,11 +198,11 @@ public class ApkInstallerPlugin extends Plugin {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(receiver,
-                        new IntentFilter(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE),
+                        new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
                         Context.RECEIVER_EXPORTED);
             } else {
                 context.registerReceiver(receiver,
-                        new IntentFilter(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                        new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
             }
         } catch (Exception e) {
             Log.w(TAG, "Could not register broadcast receiver: " + e.getMessage());
@@ -238,16 +238,16 @@ public class ApkInstallerPlugin extends Plugin {
             return;
         }
 
-        android.app.DownloadManager.Query q =
-                new android.app.DownloadManager.Query().setFilterById(downloadId);
+        DownloadManager.Query q =
+                new DownloadManager.Query().setFilterById(downloadId);
         Cursor cursor = dm.query(q);
         JSObject ret = new JSObject();
 
         if (cursor != null && cursor.moveToFirst()) {
-            int statusCol  = cursor.getColumnIndex(android.app.DownloadManager.COLUMN_STATUS);
-            int reasonCol  = cursor.getColumnIndex(android.app.DownloadManager.COLUMN_REASON);
-            int bytesCol   = cursor.getColumnIndex(android.app.DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
-            int totalCol   = cursor.getColumnIndex(android.app.DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
+            int statusCol  = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
+            int reasonCol  = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
+            int bytesCol   = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
+            int totalCol   = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
 
             int status = (statusCol >= 0) ? cursor.getInt(statusCol) : 0;
             int reason = (reasonCol >= 0) ? cursor.getInt(reasonCol) : 0;
